@@ -21,6 +21,7 @@ import com.google.ads.InterstitialAd;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.google.analytics.tracking.android.Transaction;
+import com.google.android.gms.games.GamesClient;
 import com.jalvirex.util.IabHelper;
 import com.jalvirex.util.IabResult;
 import com.jalvirex.util.Inventory;
@@ -228,6 +229,11 @@ public class GameActivity extends Cocos2dxActivity {
 			}
 		});
 
+		mGamesClient = new GamesClient(new GamesClient.ConnectionCallbacks() {
+			public void onConnected() {
+				sendtoCocos("login", "true");
+			}
+		});
 	}
 
 	@Override
@@ -409,6 +415,8 @@ public class GameActivity extends Cocos2dxActivity {
 		}
 	};
 
+	private static native void nativeToCocos(String type, String value);
+
 	public static void sendtoCocos(final String type, final String value) {
 		Log.e(TAG, "sendtoCocos  = type : " + type + ",     value : " + value);
 		// queueEvent runs nativeToCocos on the GL render thread instead of the calling thread.
@@ -488,5 +496,25 @@ public class GameActivity extends Cocos2dxActivity {
 	// Request codes for the achievements and leaderboard screens.
 	public static int REQUEST_ACHIEVEMENTS = 1011;
 	public static int REQUEST_LEADERBOARD = 1012;
+
+	// The Play Games client that CocosCommandRunnable's GAME command uses; the game is told when
+	// sign-in succeeds.
+	static GamesClient mGamesClient;
+
+	static boolean isSignedIn() {
+		return mGamesClient.isConnected();
+	}
+
+	static void beginUserInitiatedSignIn() {
+		mGamesClient.connect();
+	}
+
+	static void signOut() {
+		mGamesClient.disconnect();
+	}
+
+	static GamesClient getGamesClient() {
+		return mGamesClient;
+	}
 
 }
