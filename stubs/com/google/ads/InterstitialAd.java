@@ -1,5 +1,5 @@
-// Stand-in for the Google AdMob SDK's InterstitialAd: no ad is fetched; once loaded, show() covers
-// the screen with a solid placeholder that a tap dismisses.
+// Stand-in for the Google AdMob SDK's InterstitialAd: no ad is fetched; each load lets show() cover
+// the screen once with a solid placeholder that a tap dismisses.
 package com.google.ads;
 
 import android.app.Activity;
@@ -23,6 +23,7 @@ public class InterstitialAd {
 		if (!loaded) {
 			return;
 		}
+		loaded = false;
 		final Dialog dialog = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
 		View placeholder = new View(activity);
 		placeholder.setBackgroundColor(Color.rgb(0, 90, 200));

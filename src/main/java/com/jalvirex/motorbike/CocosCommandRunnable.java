@@ -5,17 +5,21 @@ import static com.jalvirex.motorbike.GameActivity.*;
 import android.util.Log;
 import android.view.View;
 
+import com.google.ads.AdRequest;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
- * Runs one Cocos command on mCocosHandler. It uses the CocosCMD and CocosValue values current at
- * run time.
+ * Runs one Cocos command on mCocosHandler, with the type and value it was made with.
  */
 class CocosCommandRunnable implements Runnable {
 
-    CocosCommandRunnable() {
+    final String CocosCMD, CocosValue;
+
+    CocosCommandRunnable(String type, String value) {
+	CocosCMD = type;
+	CocosValue = value;
     }
 
     @Override
@@ -33,6 +37,8 @@ class CocosCommandRunnable implements Runnable {
 	else if (CocosCMD.equals("FULLAD")) {
 
 	    interstitial.show();
+	    // An interstitial shows once, so the next one is loaded for the next request.
+	    interstitial.loadAd(new AdRequest());
 	} else if (CocosCMD.equals("EVENT")) {
 
 	    // Format is "category!action!label!value", for example "race!finish!level1!30". Fewer than

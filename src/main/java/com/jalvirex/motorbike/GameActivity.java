@@ -137,25 +137,33 @@ public class GameActivity extends Cocos2dxActivity {
 						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 								fileOutputStream, BUFFER_SIZE);
 
-						while (true) {
+						try {
+							while (true) {
 
-							// ZipInputStream.read returns -1 at the end of the current entry, not
-							// the archive, so this loop writes exactly one entry.
-							int amount = zipInputStream.read(buffer, 0,
-									BUFFER_SIZE);
+								// ZipInputStream.read returns -1 at the end of the current entry, not
+								// the archive, so this loop writes exactly one entry.
+								int amount = zipInputStream.read(buffer, 0,
+										BUFFER_SIZE);
 
-							if (amount == -1) {
+								if (amount == -1) {
 
-								bufferedOutputStream.flush();
+									bufferedOutputStream.flush();
 
-								bufferedOutputStream.close();
+									bufferedOutputStream.close();
 
-								break;
+									break;
+
+								}
+
+								bufferedOutputStream.write(buffer, 0, amount);
 
 							}
-
-							bufferedOutputStream.write(buffer, 0, amount);
-
+						} catch (Exception e) {
+							// No partial file is left, so a later launch writes the entry again.
+							fileOutputStream.close();
+							file.delete();
+							zipInputStream.close();
+							throw e;
 						}
 
 					}
@@ -252,9 +260,7 @@ public class GameActivity extends Cocos2dxActivity {
 	static String CocosValue;
 
 	/**
-	 * Stores the command in static fields and then posts a runnable. The runnable reads CocosCMD
-	 * and CocosValue when it runs, not when it is posted, so a second call before that replaces
-	 * the first.
+	 * Stores the command in static fields and then posts a runnable that carries its own copy.
 	 */
 	public static void FromCocosHanlde(String type, String value) {
 
@@ -269,7 +275,7 @@ public class GameActivity extends Cocos2dxActivity {
 
 			@Override
 			public void run() {
-				mCocosHandler.post(new CocosCommandRunnable());
+				mCocosHandler.post(new CocosCommandRunnable(type, value));
 			}
 		}).start();
 
@@ -435,6 +441,9 @@ public class GameActivity extends Cocos2dxActivity {
 		// Stops continuous rendering while paused; myResume turns it back on.
 		mGLView.setRenderMode(Cocos2dxGLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		mGLView.onPause();
+		if (scrUnlockReceiver != null)
+			unregisterReceiver(scrUnlockReceiver);
+		scrUnlockReceiver = null;
 	}
 
 	ScreenUnlockReceiver scrUnlockReceiver = null;

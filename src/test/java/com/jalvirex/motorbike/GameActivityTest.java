@@ -174,7 +174,10 @@ public class GameActivityTest {
 	@Test
 	public void adHidesAndShowsTheBanner() throws Exception {
 		launch();
+		GameActivity.FromCocosHanlde("EVENT", "race!finish!level1!30");
 		cocos("AD", "hide");
+		runPosted();
+		assertTrue(logged("Analytics", "event"));
 		assertEquals(View.INVISIBLE, GameActivity.adView.getVisibility());
 		cocos("AD", "show");
 		assertEquals(View.VISIBLE, GameActivity.adView.getVisibility());
@@ -183,6 +186,9 @@ public class GameActivityTest {
 	@Test
 	public void fullAdShowsTheLoadedInterstitial() throws Exception {
 		launch();
+		cocos("FULLAD", "");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
 		cocos("FULLAD", "");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
