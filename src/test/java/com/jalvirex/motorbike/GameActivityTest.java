@@ -43,7 +43,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameActivityTest.ShadowGameActivity.class)
@@ -123,13 +122,14 @@ public class GameActivityTest {
 				+ "\",\"purchaseToken\":\"token-" + sku + "\"}";
 	}
 
-	/** Waits for a worker thread's post to the main looper, then runs it. */
+	/** Waits for the worker threads (unnamed, so "Thread-N") to post to the main looper, then runs it. */
 	static void runPosted() throws InterruptedException {
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 500 && main.isIdle(); i++) {
-			Thread.sleep(10);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join();
+			}
 		}
-		main.idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void cocos(String type, String value) throws InterruptedException {
@@ -176,7 +176,6 @@ public class GameActivityTest {
 		launch();
 		GameActivity.FromCocosHanlde("EVENT", "race!finish!level1!30");
 		cocos("AD", "hide");
-		runPosted();
 		assertTrue(logged("Analytics", "event"));
 		assertEquals(View.INVISIBLE, GameActivity.adView.getVisibility());
 		cocos("AD", "show");
