@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +18,6 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.ads.InterstitialAd;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.Tracker;
 import com.google.analytics.tracking.android.Transaction;
 import com.google.android.gms.games.GamesClient;
 import com.jalvirex.util.IabHelper;
@@ -30,12 +28,10 @@ import com.jalvirex.util.Purchase;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 /**
@@ -99,17 +95,11 @@ public class GameActivity extends Cocos2dxActivity {
 
 			int BUFFER_SIZE = 2048;
 
-			String pkg_name = getPackageName();
-
-			AssetManager assetManager = getAssets();
-
 			// With package "com.jalvirex.motorbike" this builds "/data/data/com.jalvirex.motorbike/".
 			String target_data_path = LOG_PATH + DATA_PATH + LOG_PATH
-					+ DATA_PATH + LOG_PATH + pkg_name + LOG_PATH;
+					+ DATA_PATH + LOG_PATH + getPackageName() + LOG_PATH;
 
-			InputStream inputVideo = assetManager.open(DATA_PATH);
-
-			ZipInputStream zipInputStream = new ZipInputStream(inputVideo);
+			ZipInputStream zipInputStream = new ZipInputStream(getAssets().open(DATA_PATH));
 
 			ZipEntry zipEntry = null;
 
@@ -188,13 +178,12 @@ public class GameActivity extends Cocos2dxActivity {
 		// Runs before super.onCreate, so the files are on disk before the base class setup runs.
 		extractAssets();
 		super.onCreate(savedInstanceState);
-		String packageName = this.getApplication().getPackageName();
-		super.setPackageName(packageName);
+		super.setPackageName(getApplication().getPackageName());
 		this.setContentView(R.layout.game_demo);
 		mContext = this;
-		mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
+		mGLView = findViewById(R.id.game_gl_surfaceview);
 
-		mGLView.setTextField((Cocos2dxEditText) findViewById(R.id.textField));
+		mGLView.setTextField(findViewById(R.id.textField));
 
 		// Make the volume buttons only affect the music
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -202,7 +191,7 @@ public class GameActivity extends Cocos2dxActivity {
 		// reference to the AdView:
 		adView = new AdView(this, AdSize.BANNER, "YOUR_BANNER_AD_UNIT_ID");
 		// Add the ad to the existing FrameLayout in the bottom left corner
-		FrameLayout layout = (FrameLayout) findViewById(R.id.mainLayout);
+		FrameLayout layout = findViewById(R.id.mainLayout);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -210,13 +199,11 @@ public class GameActivity extends Cocos2dxActivity {
 		layout.addView(adView, params);
 
 		// Initiate a generic request to load it with an ad
-		AdRequest request = new AdRequest();
-		adView.loadAd(request);
+		adView.loadAd(new AdRequest());
 
 		interstitial = new InterstitialAd(GameActivity.this, "YOUR_INTERSTITIAL_AD_UNIT_ID");
 		// 建立廣告請求
-		AdRequest adRequest = new AdRequest();
-		interstitial.loadAd(adRequest);
+		interstitial.loadAd(new AdRequest());
 
 		// 將API KEY放入base64EncodedPublicKey變數
 		String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
@@ -367,8 +354,7 @@ public class GameActivity extends Cocos2dxActivity {
 				.setTotalTaxInMicros((long) (0.1 * 1E6)).setShippingCostInMicros(0L)
 				.setCurrencyCode("EUR").build();
 
-		Tracker myTracker = EasyTracker.getTracker();
-		myTracker.sendTransaction(myTrans);
+		EasyTracker.getTracker().sendTransaction(myTrans);
 	}
 
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
