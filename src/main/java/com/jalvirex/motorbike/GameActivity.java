@@ -89,15 +89,15 @@ public class GameActivity extends Cocos2dxActivity {
 	// entries that already exist.
 	private void extractAssets() {
 		try {
-			String LOG_PATH = "/";
+			String SEPARATOR = "/";
 
 			String DATA_PATH = "data";
 
 			int BUFFER_SIZE = 2048;
 
 			// With package "com.jalvirex.motorbike" this builds "/data/data/com.jalvirex.motorbike/".
-			String target_data_path = LOG_PATH + DATA_PATH + LOG_PATH
-					+ DATA_PATH + LOG_PATH + getPackageName() + LOG_PATH;
+			String target_data_path = SEPARATOR + DATA_PATH + SEPARATOR
+					+ DATA_PATH + SEPARATOR + getPackageName() + SEPARATOR;
 
 			ZipInputStream zipInputStream = new ZipInputStream(getAssets().open(DATA_PATH));
 
