@@ -113,9 +113,7 @@ public class GameActivity extends Cocos2dxActivity {
 
 					if (zipEntry.isDirectory()) {
 
-						if (!file.exists())
-
-							file.mkdirs();
+						file.mkdirs();
 
 					} else {
 
